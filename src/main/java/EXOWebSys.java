@@ -147,6 +147,7 @@ public class EXOWebSys extends JApplet {
 		if (mEXOline == null) {
 			setLanguageExtension(strLanguage); // save for later use (around the table)
 			setupErrorMap();
+			setupOEMCodePage();
 			ControllerIP = strIP;
 
 			LogMessage(mName," - Starting EXOSystemApplet, version: '" + VERSION + "', " + "Language: '" + strLanguage + "', Controller Address: '" + ControllerIP + "' -");
@@ -1667,10 +1668,7 @@ public class EXOWebSys extends JApplet {
 									rawData2 = mEXOline.BuildCommandByte(rawData2, length);
 									EXOCommandPackage ecp2 = new EXOCommandPackage(et.dataType, theCommand, rawData2, mEXOline.GetCommandByteLength());
 									ecp2.addEXOVariable(et);
-
-									if (!myPollThreadManager.existsInQueue(ecp2)) {
-										myPollThreadManager.AddToQueue(ecp2);
-									}
+									thisOneShotArray.add(ecp2);
 								}
 
 							}
@@ -1947,14 +1945,9 @@ public class EXOWebSys extends JApplet {
 		}
 
 		if (bFound) {
-			String newCookie = myCookie;
+			String newCookie = search;
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.MONTH, -1);
-			search = "; expires=";
-			int offset = myCookie.indexOf(search);
-			if (offset != -1) {
-				newCookie = myCookie.substring(0, offset);
-			}
 
 			String expires = "; expires=" + c.getTime().toString();
 			newCookie += expires; 
@@ -2564,7 +2557,7 @@ public class EXOWebSys extends JApplet {
 					cal.set(Calendar.YEAR, 2008); // any leap-year...
 					cal.set(Calendar.MONTH, MM-1);
 					int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-					if (DD <= 31 && DD >= 0 && MM != 0 && DD <= maxDays) { 
+					if (DD <= 31 && DD >= 1 && MM != 0 && DD <= maxDays) { 
 						NumberFormat nf = NumberFormat.getInstance();
 						nf.setMinimumFractionDigits(2);
 						nf.setMaximumFractionDigits(2);

@@ -35,14 +35,11 @@ public class MyPollThread extends Thread
 	
 		EXOWebSys.LogMessageDebug("MyPollThread", "Running pollThread ("+getId()+")...");
 
-		boolean doPolling = false;
 		// Logs the connection-lost message once per outage. Any non-null answer re-arms it.
 		boolean bConnectionLostMsg = true;
 
-		// Checked only once. A thread started with an empty queue exits at once, and emptying the
-		// queue later does not stop it.
-		doPolling = !pollThreadManager.myQueue.isEmpty();
-		while(RunThread && doPolling)
+		// An empty queue is waited on, so advises built after the start are polled too.
+		while(RunThread)
 		{
 			try 
 			{	
