@@ -37,6 +37,12 @@ class AdviseTest {
 			EXOWebSys.addVariableOneShot(handle, calls, 2, 0, 0, "V,202," + cell + ",I", "test");
 		}
 		EXOWebSys.buildOneShotCommands(handle);
+		// a segment of more than 15 V cells, or of 4 B variables, is read whole
+		EXOWebSys.setDebugMode(true);
+		EXOWebSys.PrintVariableListsOneShot(handle);
+		EXOWebSys.setDebugMode(false);
+		assertTrue(TestSupport.log().contains("type: G, command: 16, variables: 17"));
+		assertTrue(TestSupport.log().contains("type: G, command: 16, variables: 3"));
 		assertTrue(EXOWebSys.fireReadOneShot(handle, true));
 		EXOWebSys.deleteOneShotCollection(handle);
 
@@ -61,6 +67,7 @@ class AdviseTest {
 	void adviseCallsBackOnChangeUntilRemoved() throws Exception {
 		TestSupport.Calls calls = new TestSupport.Calls();
 		EXOWebSys.startPollThread(); // before the advises: the thread waits for them
+		Thread.sleep(100);
 		for (String id : new String[] {"V,200,14,L", "B,46,20,R", "L,5,4,R", "T,52,$"}) {
 			assertTrue(EXOWebSys.addVariableAdvise(calls, 3, 0, 0, id, "test"));
 		}
