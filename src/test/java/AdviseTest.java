@@ -4,24 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // Advise and poll, one-shot reads, text variables in the OEM code page (J7, J8, J15, J16)
-class AdviseTest {
-	static ControllerStub controller;
+class AdviseTest extends ControllerTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
 		TestSupport.captureLog();
 		controller = TestSupport.connect("en");
-	}
-
-	@AfterAll
-	static void stop() {
-		EXOWebSys.stopPollThread();
-		controller.stop();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -17,18 +16,12 @@ import netscape.javascript.JSObject;
 
 // The login applet logs in by itself from the cookies a browser kept (J3)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AutoLoginTest {
-	static ControllerStub controller;
+class AutoLoginTest extends ControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestSupport.captureLog();
 		controller = TestSupport.startController();
-	}
-
-	@AfterAll
-	static void stop() {
-		controller.stop();
 	}
 
 	// a page loaded anew, with no session of the applet yet

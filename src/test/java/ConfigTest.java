@@ -6,13 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // A gzipped configuration, a language file with the English one behind it (J1, J11)
-class ConfigTest {
-	static ControllerStub controller;
+class ConfigTest extends ControllerTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
@@ -25,11 +23,6 @@ class ConfigTest {
 		Files.writeString(web.resolve("WebSysTexts.sv"), "102=Lösenord:\n");
 		controller = ControllerStub.start("stubs/controller.txt", web.toString());
 		EXOWebSys.ConnectToController(null, "127.0.0.1", "sv", false, true);
-	}
-
-	@AfterAll
-	static void stop() {
-		controller.stop();
 	}
 
 	@Test

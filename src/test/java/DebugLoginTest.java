@@ -4,24 +4,16 @@ import java.util.Map;
 
 import javax.swing.JButton;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The login applet's debug test with an empty password (J5), its parameters (J1)
-class DebugLoginTest {
-	static ControllerStub controller;
+class DebugLoginTest extends ControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestSupport.captureLog();
 		controller = TestSupport.startController();
-	}
-
-	@AfterAll
-	static void stop() {
-		EXOWebSys.stopPollThread();
-		controller.stop();
 	}
 
 	@Test

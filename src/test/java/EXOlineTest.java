@@ -2,26 +2,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import netscape.javascript.JSObject;
 
 // The link to the controller and the log-in calls (J7, J9)
-class EXOlineTest {
-	static ControllerStub controller;
+class EXOlineTest extends ControllerTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
 		TestSupport.captureLog();
 		controller = TestSupport.connect("en");
-	}
-
-	@AfterAll
-	static void stop() {
-		EXOWebSys.stopPollThread();
-		controller.stop();
 	}
 
 	@Test

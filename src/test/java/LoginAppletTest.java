@@ -10,7 +10,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -21,19 +20,13 @@ import netscape.javascript.JSObject;
 
 // The login applet as the page loads it, one load after the other (J1, J2, J3 session, J4, J14)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class LoginAppletTest {
+class LoginAppletTest extends ControllerTest {
 	static final String PASSWORD_COOKIE = "127.0.0.1.password";
 	static final String TEMP_COOKIE = "127.0.0.1.temppassword";
-	static ControllerStub controller;
 
 	@BeforeAll
 	static void start() throws Exception {
 		controller = TestSupport.startController();
-	}
-
-	@AfterAll
-	static void stop() {
-		controller.stop();
 	}
 
 	static EXOWebLogin open() throws Exception {

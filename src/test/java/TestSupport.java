@@ -66,18 +66,23 @@ class TestSupport {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((Container) w, JOptionPane.class) : null;
 					if (pane != null) {
+						sleep(200); // after the box has taken its shown event, which clears its value
 						SwingUtilities.invokeLater(() -> pane.setValue(Integer.valueOf(value)));
 						return pane;
 					}
 				}
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					break;
-				}
+				sleep(10);
 			}
 			throw new AssertionError("no message box");
 		});
+	}
+
+	private static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static <T> T find(Container c, Class<T> type) {

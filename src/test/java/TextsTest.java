@@ -6,22 +6,15 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // Texts from the controller's files, checks of typed values and message boxes (J11, J12, J14)
-class TextsTest {
-	static ControllerStub controller;
+class TextsTest extends ControllerTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
 		controller = TestSupport.connect("en");
-	}
-
-	@AfterAll
-	static void stop() {
-		controller.stop();
 	}
 
 	// the value CheckValue answers after a message box answered with answer, and the box's text
