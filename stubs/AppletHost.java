@@ -5,6 +5,7 @@
  *   reload  stop and destroy the applet, load the page again in the same JVM (static state and cookies stay)
  *   logout  what the page's logout link does: getLogout() answers 1 while the page reloads
  *   quit    exit
+ * Cookies with an expiry are kept in target/browser-cookies.txt, as a browser keeps them across restarts.
  */
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -12,6 +13,7 @@ import java.applet.AppletStub;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -67,6 +69,7 @@ public class AppletHost {
 			int eq = args[i].indexOf('=');
 			params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
 		}
+		JSObject.keepCookiesIn(Path.of("target", "browser-cookies.txt"));
 		frame = new JFrame(args[0]);
 		frame.setSize(300, 200);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -1945,7 +1945,7 @@ public class EXOWebSys extends JApplet {
 		}
 
 		if (bFound) {
-			String newCookie = search;
+			String newCookie = name + "=";
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.MONTH, -1);
 

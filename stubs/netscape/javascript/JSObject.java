@@ -1,10 +1,14 @@
 /*
  * Stands in for the browser's window object of the Java plug-in: no JDK has it
  * (the JDK's own jdk.jsobject module is left out with --limit-modules java.se).
- * One window, one document; the document keeps the page's cookies as a browser does.
+ * One window, one document; the document keeps the page's cookies as a browser does, and, where
+ * keepCookiesIn names a file, keeps those with an expiry there across restarts.
  */
 package netscape.javascript;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
@@ -23,7 +27,21 @@ public class JSObject {
 	private static final Map<String, String> values = new LinkedHashMap<>();
 	private static final Map<String, Long> expiries = new LinkedHashMap<>();
 
+	private static Path jar = null;
+
 	private JSObject() {
+	}
+
+	/** Keeps the cookies that have an expiry in a file, a line "name, value, expiry (ms)" each, tab-separated. */
+	public static synchronized void keepCookiesIn(Path file) throws IOException {
+		jar = file;
+		if (Files.exists(file)) {
+			for (String line : Files.readAllLines(file)) {
+				String[] f = line.split("\t");
+				values.put(f[0], f[1]);
+				expiries.put(f[0], Long.valueOf(f[2]));
+			}
+		}
 	}
 
 	@SuppressWarnings("removal")
@@ -94,6 +112,15 @@ public class JSObject {
 		} else {
 			values.put(name, value);
 			expiries.put(name, expiry);
+		}
+		if (jar != null) {
+			StringBuilder b = new StringBuilder();
+			values.forEach((n, v) -> b.append(expiries.get(n) == Long.MAX_VALUE ? "" : n + "\t" + v + "\t" + expiries.get(n) + "\n"));
+			try {
+				Files.writeString(jar, b);
+			} catch (IOException e) {
+				System.err.println("Can not keep the cookies in " + jar + ": " + e.getMessage());
+			}
 		}
 	}
 }
