@@ -1190,6 +1190,8 @@ public class EXOWebSys extends JApplet {
 	///////////////////////////////////////////////////////////////////////////////////////
 	public synchronized static void buildAdviseCommands()
 	{
+		//The queue is built anew from the advised variables, so removed ones are polled no more
+		myPollThreadManager.RemoveAllFromQueue();
 		//Check if EXOCommandPackage already exists in pool
 
 		Enumeration elements = segmentHashTable.elements();

@@ -84,6 +84,15 @@ class AdviseTest extends ControllerTest {
 		controller.set("V,200,14,L=0");
 		Thread.sleep(300);
 		assertEquals(List.of(), calls.calls);
+
+		// advised again, as a page loaded again does: its value and a later change come back once each
+		assertTrue(EXOWebSys.addVariableAdvise(calls, 3, 0, 0, "V,200,14,L", "test"));
+		EXOWebSys.buildAdviseCommands();
+		TestSupport.waitFor("value after advising again", () -> calls.has("V,200,14,L=0"));
+		controller.set("V,200,14,L=1");
+		TestSupport.waitFor("change after advising again", () -> calls.has("V,200,14,L=1"));
+		Thread.sleep(200);
+		assertEquals(List.of("V,200,14,L=0", "V,200,14,L=1"), calls.calls);
 	}
 
 	@Test
