@@ -455,9 +455,8 @@ public class EXOWebSys extends JApplet {
 
 		if (!TextMacroFiles.containsKey(FileName)) {
 			EXOTextLanguageFile lang = new EXOTextLanguageFile(HTTPFileName);
-			if (lang.ReadLanguageFile()) {
-				TextMacroFiles.put(FileName, lang);
-			} 
+			ok = lang.ReadLanguageFile();
+			TextMacroFiles.put(FileName, lang); //without a file of this language, getLanguageMsg takes the default one
 			//read default language file:
 			if (!TextMacroFiles.containsKey(defFileName)) {
 				EXOTextLanguageFile lang2 = new EXOTextLanguageFile(HTTPDefaultFileName);
@@ -516,8 +515,8 @@ public class EXOWebSys extends JApplet {
 					retVal = et2.getValue(codeNr);
 				}
 			}			
-			if (retVal.startsWith("\"")) {
-				retVal.endsWith("\"");
+			if (retVal.startsWith("\"") && retVal.endsWith("\"") && retVal.length() > 1) {
+				retVal = retVal.substring(1, retVal.length() - 1);
 			}
 		}
 		return retVal;
@@ -772,8 +771,15 @@ public class EXOWebSys extends JApplet {
 				int ln = 0;
 				int addr = 0;
 
-				ln = new Integer(list[1]).intValue();
-				addr = new Integer(list[2]).intValue();
+				try {
+					ln = new Integer(list[1]).intValue();
+					addr = new Integer(list[2]).intValue();
+				}
+				catch (NumberFormatException e)
+				{
+					System.out.println("Wrong configuration property. An invalid loadnumber or cellnumber was found.");
+					return false;
+				}
 
 				EXOVariable var;
 				if (list[3].compareToIgnoreCase("L") == 0)
@@ -1048,9 +1054,13 @@ public class EXOWebSys extends JApplet {
 					int ln = 0;
 					int addr = 0;
 
-
-					ln = new Integer(list[1]).intValue();
-					addr = new Integer(list[2]).intValue();
+					try {
+						ln = new Integer(list[1]).intValue();
+						addr = new Integer(list[2]).intValue();
+					} catch (NumberFormatException e) {
+						System.out.println("Wrong configuration property. An invalid loadnumber or cellnumber was found.");
+						return;
+					}
 
 					EXOVariable var;
 					if (list[3].compareToIgnoreCase("L") == 0)
@@ -2559,7 +2569,7 @@ public class EXOWebSys extends JApplet {
 					cal.set(Calendar.YEAR, 2008); // any leap-year...
 					cal.set(Calendar.MONTH, MM-1);
 					int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-					if (DD <= 31 && DD >= 1 && MM != 0 && DD <= maxDays) { 
+					if (DD <= 31 && DD >= 1 && MM >= 1 && MM <= 12 && DD <= maxDays) { 
 						NumberFormat nf = NumberFormat.getInstance();
 						nf.setMinimumFractionDigits(2);
 						nf.setMaximumFractionDigits(2);

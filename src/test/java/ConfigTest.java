@@ -21,6 +21,7 @@ class ConfigTest extends ControllerTest {
 			out.write("[Web System]\nSysTextFiles=WebSysTexts\n[Communication]\nNoOfTries=2\n[Access Control]\nAutoLogOutTimeOut=10\n".getBytes());
 		}
 		Files.writeString(web.resolve("WebSysTexts.sv"), "102=Lösenord:\n");
+		Files.writeString(web.resolve("MoreTexts.en"), "1=More\n");
 		controller = ControllerStub.start("stubs/controller.txt", web.toString());
 		EXOWebSys.ConnectToController(null, "127.0.0.1", "sv", false, true);
 	}
@@ -39,5 +40,8 @@ class ConfigTest extends ControllerTest {
 		assertEquals("103", EXOWebSys.getLanguageMsg("OtherTexts", "103"));
 		EXOWebSys.ReadLanguageFile("OtherTexts");
 		assertEquals("103", EXOWebSys.getLanguageMsg("OtherTexts", "103"));
+		// no Swedish file at all: the English one
+		EXOWebSys.ReadLanguageFile("MoreTexts");
+		assertEquals("More", EXOWebSys.getLanguageMsg("MoreTexts", "1"));
 	}
 }
