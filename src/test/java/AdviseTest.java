@@ -35,6 +35,7 @@ class AdviseTest extends ControllerTest {
 		EXOWebSys.setDebugMode(false);
 		assertTrue(TestSupport.log().contains("type: G, command: 16, variables: 17"));
 		assertTrue(TestSupport.log().contains("type: G, command: 16, variables: 3"));
+		assertTrue(TestSupport.log().contains("Var [0] (B,46,118,R, offset: 118)")); // the B variable past its segment is read once too
 		assertTrue(EXOWebSys.fireReadOneShot(handle, true));
 		EXOWebSys.deleteOneShotCollection(handle);
 
