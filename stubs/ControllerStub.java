@@ -240,11 +240,11 @@ public class ControllerStub {
 		return passwords.get(level);
 	}
 
-	// size bytes at pos of DPac ln of class cls, that must hold end bytes; status 5 when it does not
+	// size bytes at pos of DPac ln of class cls, that must hold end bytes; err_EXOreal_DPacNotExists when it does not
 	private byte[] value(int ln, char cls, int pos, int size, int end) {
 		DPac d = dpacs.get(ln);
 		if (d == null || d.cls != cls || end > d.mem.length) {
-			return status(5);
+			return status(EXOWebSys.err_EXOreal_DPacNotExists);
 		}
 		byte[] a = new byte[size + 1];
 		System.arraycopy(d.mem, pos, a, 1, size);
@@ -258,18 +258,18 @@ public class ControllerStub {
 		switch (cmd) {
 		case 16: // segment
 			if (p.length < 5) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			DPac d = dpacs.get(p[3] & 0xFF);
 			size = d == null ? 0 : d.cls == 'V' ? 240 : d.cls == 'B' ? 120 : 0;
 			if (size == 0) {
-				return status(5);
+				return status(EXOWebSys.err_EXOreal_DPacNotExists);
 			}
 			int pos = (p[4] & 0xFF) * size;
 			return value(p[3] & 0xFF, d.cls, pos, size, pos + size);
 		case -56: // multi-peek of V cells
 			if (p.length < 8 || (p.length - 3) % 5 != 0) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(0);
@@ -277,7 +277,7 @@ public class ControllerStub {
 			for (int i = 3; i < p.length; i += 5) {
 				size = p[i + 1] == -77 || p[i + 1] == 52 ? 1 : p[i + 1] == -75 ? 2 : p[i + 1] == -74 ? 4 : 0;
 				if (p[i] != 4 || size == 0) {
-					return status(39);
+					return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 				}
 				int cell = (p[i + 3] & 0xFF) * 60 + (p[i + 4] & 0xFF);
 				byte[] v = value(p[i + 2] & 0xFF, 'V', cell * 4, size, cell * 4 + 4);
@@ -289,31 +289,31 @@ public class ControllerStub {
 			return code != 0 ? status(code) : out.toByteArray();
 		case -68: case 62: case -65: case 61: // B DPac value at a byte address
 			if (p.length < 6) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			size = cmd == -68 || cmd == 61 ? 1 : cmd == 62 ? 2 : 4;
 			int addr = (p[4] & 0xFF) | (p[5] & 0xFF) << 8;
 			return value(p[3] & 0xFF, 'B', addr, size, addr + size);
 		case -85: case -83: case -82: case 44: // L cell
 			if (p.length < 5) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			size = cmd == -85 || cmd == 44 ? 1 : cmd == -83 ? 2 : 4;
 			return value(p[3] & 0xFF, 'L', (p[4] & 0xFF) * 4, size, (p[4] & 0xFF) * 4 + 4);
 		case -118: // text
 			if (p.length < 4) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			String t = texts.get(p[3] & 0xFF);
 			if (t == null) {
-				return status(19);
+				return status(EXOWebSys.err_EXOreal_TextVarNotExists);
 			}
 			byte[] b = t.getBytes(CP858);
 			byte[] a = new byte[b.length + 1];
 			System.arraycopy(b, 0, a, 1, b.length);
 			return a;
 		default:
-			return status(38);
+			return status(EXOWebSys.err_EXOreal_IllegalCommand);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class ControllerStub {
 		void run() {
 			try {
 				for (byte[] p; (p = net.read(EXOlineNetwork.COMMAND)) != null;) {
-					byte[] a = p.length < 3 ? status(39) : p[2] == EXOline.CMD_EXTENDED ? extended(p) : read(p);
+					byte[] a = p.length < 3 ? status(EXOWebSys.err_EXOreal_IllegalMsgLength) : p[2] == EXOline.CMD_EXTENDED ? extended(p) : read(p);
 					if (a != null) {
 						write(net, a);
 					}
@@ -345,16 +345,16 @@ public class ControllerStub {
 		// answers the answer, or null when it has written it itself
 		byte[] extended(byte[] p) throws IOException {
 			if (p.length < 4) {
-				return status(39);
+				return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			}
 			switch (p[3]) {
 			case 0: // are you there? capabilities 4, 8 and 16
 				return new byte[] {0, 0x1C, 0};
 			case 1: // use optional encryption
-				return p.length >= 7 && p[4] == 0 && p[5] == 1 && p[6] == 0 ? status(0) : status(39);
+				return p.length >= 7 && p[4] == 0 && p[5] == 1 && p[6] == 0 ? status(0) : status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 			case 3: // log on: the one whose password enciphers p twice into c
 				if (p.length < 13) {
-					return status(39);
+					return status(EXOWebSys.err_EXOreal_IllegalMsgLength);
 				}
 				byte[] pw = Arrays.copyOfRange(p, 5, 9);
 				byte[] c = Arrays.copyOfRange(p, 9, 13);
@@ -377,11 +377,11 @@ public class ControllerStub {
 					net.bEncryptionON = true;
 					return null;
 				}
-				return status(26);
+				return status(EXOWebSys.err_EXOreal_WrongPassword);
 			case 4: // level logged on
 				return new byte[] {0, (byte) level};
 			default:
-				return status(38);
+				return status(EXOWebSys.err_EXOreal_IllegalCommand);
 			}
 		}
 

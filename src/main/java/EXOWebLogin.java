@@ -342,8 +342,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
         // Reconnect if neccessary:
         if (!EXOWebSys.mEXOline.checkConnection()) {
             int errCode = EXOWebSys.mEXOline.getComAnsw(false)[0];
-            // 89: connection timed out
-            if (errCode == 89) {
+            if (errCode == EXOWebSys.err_ConnectionLost) {
                 EXOWebSys.LogMessageDebug(mName, " - Connection timed-out, reconnect to: " + ControllerIP + " - ");
                 ConnectToSysApplet(true);
             }
@@ -367,7 +366,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
                 String msgTitle = btnLogIn.getText();
                 String msg = "";
                 int errCode = EXOWebSys.mEXOline.getExtendedComAnsw()[0];
-                if (errCode == 26) {
+                if (errCode == EXOWebSys.err_EXOreal_WrongPassword) {
                     // Password not correct:
                     msg = EXOWebSys.getLanguageMsg(EXOWebSys.conf_SysTextFiles, String.valueOf(EXOWebSys.intMsgLoginErrorPassword));
                 } else {

@@ -2598,9 +2598,9 @@ public class EXOWebSys extends JApplet {
 		}
 		} // end switch
 
-		if (userResponse == 0) { //"OK" 
+		if (userResponse == JOptionPane.OK_OPTION) {
 			retVal = null;
-		} else if (userResponse == 2) { // "Cancel"
+		} else if (userResponse == JOptionPane.CANCEL_OPTION) {
 			retVal = "CANCEL EDITING";
 		}
 

@@ -115,12 +115,12 @@ public class MyPollThread extends Thread
 								 {
 									 String msg;
 									 
-									 if(errCode == 26)
+									 if(errCode == EXOWebSys.err_EXOreal_WrongPassword)
 									 {
 										 msg = "Could not reconnect to "+EXOWebSys.mEXOline.network.getHost()+" (wrong password)!";
 										 lastReconnectError = errCode;
 									 }
-									 else if(errCode == 89)
+									 else if(errCode == EXOWebSys.err_ConnectionLost)
 									 {
 										 msg = "Could not reconnect to "+EXOWebSys.mEXOline.network.getHost()+" (no valid connection)!";
 										 lastReconnectError = errCode;
