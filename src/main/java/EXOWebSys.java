@@ -132,7 +132,6 @@ public class EXOWebSys extends JApplet {
 	private static String ControllerIP ="";
 	private static EXOAppletConf myConf; 
 	private static boolean bStartupDone = false;
-	static Class resourceClass;
 
 
 
@@ -2614,16 +2613,7 @@ public class EXOWebSys extends JApplet {
 			msgBoxTitle = "Site Console";
 		}
 		try {
-			Class c = resourceClass;
-			if (c == null) {
-				try {
-					c = Class.forName("EXOWebSys");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = c;
-			}
-			URL imageURL = c.getResource(EXOWebSys.MsgBox_WarningIcon32);
+			URL imageURL = EXOWebSys.class.getResource(EXOWebSys.MsgBox_WarningIcon32);
 			ImageIcon icon = new ImageIcon(imageURL);
 
 			if (style == MsgBox_OK) {
@@ -2646,16 +2636,7 @@ public class EXOWebSys extends JApplet {
 			msgBoxTitle = "Site Console";
 		}
 		try {
-			Class c = resourceClass;
-			if (c == null) {
-				try {
-					c = Class.forName("EXOWebSys");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = c;
-			}
-			URL imageURL = c.getResource(EXOWebSys.MsgBox_ErrorIcon32);
+			URL imageURL = EXOWebSys.class.getResource(EXOWebSys.MsgBox_ErrorIcon32);
 			ImageIcon icon = new ImageIcon(imageURL);
 
 			if (style == MsgBox_OK) {
@@ -2678,16 +2659,7 @@ public class EXOWebSys extends JApplet {
 			msgBoxTitle = "Site Console";
 		}
 		try {
-			Class c = resourceClass;
-			if (c == null) {
-				try {
-					c = Class.forName("EXOWebSys");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = c;
-			}
-			URL imageURL = c.getResource(EXOWebSys.MsgBox_InformationIcon32);
+			URL imageURL = EXOWebSys.class.getResource(EXOWebSys.MsgBox_InformationIcon32);
 			ImageIcon icon = new ImageIcon(imageURL);
 
 			if (style == MsgBox_OK) {
@@ -2711,19 +2683,8 @@ public class EXOWebSys extends JApplet {
 		}
 		try {
 			//Create Icon
-			Class c = resourceClass;
-			if (c == null) {
-				try {
-					c = Class.forName("EXOWebSys");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = c;
-			}
-
-			URL imageURL = c.getResource("images/Error.png");
-			ImageIcon imgIcon = null;
-			imgIcon = new ImageIcon(imageURL);
+			URL imageURL = EXOWebSys.class.getResource("images/Error.png");
+			ImageIcon imgIcon = new ImageIcon(imageURL);
 
 			JOptionPane.showMessageDialog(null,text,msgBoxTitle,JOptionPane.ERROR_MESSAGE,imgIcon); //never parent-window...
 		} catch (Exception e) {
