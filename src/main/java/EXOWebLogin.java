@@ -196,9 +196,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
             okLevel = EXOWebSys.LogIn(mName, strCookiePassword);
             if (okLevel == 0) {
                 
-                // The stored password is not valid any more; the error text is fetched but not shown:
-                String msgTitle = btnLogIn.getText(); // "LogIn"
-                String msg = EXOWebSys.getLanguageMsg(EXOWebSys.conf_SysTextFiles, String.valueOf(EXOWebSys.intMsgLoginErrorPassword));
+                // The stored password is not valid any more:
                 
                 ok = false;
                 EXOWebSys.LogMessageDebug(mName, "Could not log in with cookie: " + cookie_Password_FullName);
@@ -240,9 +238,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
             okLevel = EXOWebSys.LogIn(mName, strCookiePassword);
             if (okLevel == 0) {
                 
-                // The stored password is not valid any more; the error text is fetched but not shown:
-                String msgTitle = btnLogIn.getText(); // "LogIn"
-                String msg = EXOWebSys.getLanguageMsg(EXOWebSys.conf_SysTextFiles, String.valueOf(EXOWebSys.intMsgLoginErrorPassword));
+                // The stored password is not valid any more:
                 ok = false;
             }
             
@@ -271,18 +267,14 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
     public boolean checkSessionLogin() {
         // Declaration
         // --------------------------
-        String clientName = "";
         boolean ok = false;
         int level = 0;
-        String strCookiePassword;
         
         ok = EXOWebSys.checkLoggedIn(mName);
         
         if (ok) {
             // Login at current information:
-            clientName = EXOWebSys.getLoggedIn_ClientName();
             level = EXOWebSys.getLoggedIn_Level();
-            strCookiePassword = EXOWebSys.getLoggedIn_Password();
             
             EXOWebSys.LogMessageDebug(mName, "Logged in with current session at level: " + level);
             
@@ -302,11 +294,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
     }
     
     public boolean checkLogOut() {
-        boolean ok = false;
-        
-        ok = getLogout();
-        
-        return ok;
+        return getLogout();
     }
     
     public boolean getLogout() {
@@ -523,8 +511,7 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
     public void createMainPanel() {
         // Declaration
         // -------------------------
-        Border myBorder = BorderFactory.createEmptyBorder();
-        myBorder = BorderFactory.createLineBorder(Common.ColorReginLineOuter);
+        Border myBorder = BorderFactory.createLineBorder(Common.ColorReginLineOuter);
         Font f = new Font("Verdana", Font.PLAIN, 11);
         
         // Main-Panel-Layout:

@@ -1251,7 +1251,7 @@ public class EXOWebSys extends JApplet {
 					}
 					else {
 						rawData = new byte[10];
-						rawData[4] = (byte) 0x04;
+						rawData[4] = 0x04;
 						if (et.dataType == 'L') 
 						{
 							theCommand = -77;
@@ -1502,7 +1502,6 @@ public class EXOWebSys extends JApplet {
 	public static String byteToString(byte[] data, int len, int base) {
 		String result = "";
 		int x;
-		Integer ii;
 
 		if (base == 10) {
 			for (x = 0; x < len; x++)
@@ -1513,8 +1512,7 @@ public class EXOWebSys extends JApplet {
 		else if (base == 16) {
 			for (x = 0; x < len; x++)
 			{
-				ii = new Integer(0xFF & data[x]);
-				result = result + Integer.toHexString(ii.intValue()) + " ";
+				result = result + Integer.toHexString(0xFF & data[x]) + " ";
 			}
 		}
 		return result;
@@ -1595,7 +1593,7 @@ public class EXOWebSys extends JApplet {
 						}
 						else {
 							rawData = new byte[10];
-							rawData[4] = (byte) 0x04;
+							rawData[4] = 0x04;
 
 							if (et.dataType == 'L') 
 							{
@@ -2066,7 +2064,6 @@ public class EXOWebSys extends JApplet {
 			} else if (retVal == 1 && l == 1) {
 				// connection acknowledged, but log in failed
 				ok = false;
-				int errCode = EXOWebSys.mEXOline.getExtendedComAnsw()[0];
 			} else { 
 				// connection acknowledged, but log in failed due to other error
 				ok = false;
@@ -2280,14 +2277,12 @@ public class EXOWebSys extends JApplet {
 				return "";		
 			}
 			Date now = cal.getTime();
-			DateFormat f2 = DateFormat.getTimeInstance();
 			DateFormat f3;
 			if (show_AM_PM) {
 				f3 = DateFormat.getTimeInstance(DateFormat.SHORT);
 			} else {
 				f3 = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale("sv")); // 24-hour format
 			}
-			s = f2.format(now);
 			s = f3.format(now);
 			if (show24) {
 				retVal = s.replace("00:", "24:");
@@ -2573,7 +2568,7 @@ public class EXOWebSys extends JApplet {
 						nf.setMinimumFractionDigits(2);
 						nf.setMaximumFractionDigits(2);
 						nf.setRoundingMode(RoundingMode.HALF_UP);
-						dd = (double) MM + ((double) DD / (double) 100);
+						dd = MM + DD / 100.0;
 						String s = nf.format(dd);
 						retVal = s;
 					} else {
