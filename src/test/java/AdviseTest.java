@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Advise and poll, one-shot reads, text variables in the OEM code page (J7, J8, J15, J16)
+// Advise and poll, one-shot reads, text variables in the OEM code page
 class AdviseTest extends ControllerTest {
 
 	@BeforeAll

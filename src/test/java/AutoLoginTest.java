@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import netscape.javascript.JSObject;
 
-// The login applet logs in by itself from the cookies a browser kept (J3)
+// The login applet logs in by itself from the cookies a browser kept
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoLoginTest extends ControllerTest {
 

@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// A gzipped configuration, a language file with the English one behind it (J1, J11)
+// A gzipped configuration, a language file with the English one behind it
 class ConfigTest extends ControllerTest {
 
 	@BeforeAll

@@ -7,7 +7,7 @@ import javax.swing.JButton;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// The login applet's debug test with an empty password (J5), its parameters (J1)
+// The login applet's debug test with an empty password, its parameters
 class DebugLoginTest extends ControllerTest {
 
 	@BeforeAll

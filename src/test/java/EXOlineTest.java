@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import netscape.javascript.JSObject;
 
-// The link to the controller and the log-in calls (J7, J9)
+// The link to the controller and the log-in calls
 class EXOlineTest extends ControllerTest {
 
 	@BeforeAll

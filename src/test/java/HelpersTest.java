@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import netscape.javascript.JSObject;
 
-// Cookies, controller times and dates, small helpers, the system applet's start (J6, J10, J13, J16)
+// Cookies, controller times and dates, small helpers, the system applet's start
 class HelpersTest {
 	@Test
 	void cookies() throws Exception {

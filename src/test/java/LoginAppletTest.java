@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import netscape.javascript.JSObject;
 
-// The login applet as the page loads it, one load after the other (J1, J2, J3 session, J4, J14)
+// The login applet as the page loads it, one load after the other
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginAppletTest extends ControllerTest {
 	static final String PASSWORD_COOKIE = "127.0.0.1.password";

@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Texts from the controller's files, checks of typed values and message boxes (J11, J12, J14)
+// Texts from the controller's files, checks of typed values and message boxes
 class TextsTest extends ControllerTest {
 
 	@BeforeAll
