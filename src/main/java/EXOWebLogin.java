@@ -462,38 +462,38 @@ public class EXOWebLogin extends JApplet implements ActionListener, EXOWebSysCal
         Container contentPane = getContentPane();
         
         // Main-Panel-Layout:
-        GroupLayout mTypesBoxLayout = new GroupLayout(mPanel);
-        mPanel.setLayout(mTypesBoxLayout);
+        GroupLayout mPanelLayout = new GroupLayout(mPanel);
+        mPanel.setLayout(mPanelLayout);
         
         // Add horizontal groups
-        mTypesBoxLayout.setHorizontalGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+        mPanelLayout.setHorizontalGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(lblTop, GroupLayout.DEFAULT_SIZE, 277, Short.MAX_VALUE)
-                .addGroup(mTypesBoxLayout.createSequentialGroup()
+                .addGroup(mPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(lblPass)
                 .addComponent(lblIcon, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
+                .addGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                 .addComponent(btnLogIn, GroupLayout.Alignment.LEADING, GroupLayout.PREFERRED_SIZE, intButtonWidthToUse, Short.MAX_VALUE)
                 .addComponent(tbPass, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, intButtonWidthToUse, Short.MAX_VALUE)
-                .addGroup(GroupLayout.Alignment.LEADING, mTypesBoxLayout.createSequentialGroup()
+                .addGroup(GroupLayout.Alignment.LEADING, mPanelLayout.createSequentialGroup()
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(cbAutoLogin)))
                 .addGap(83, 83, 83))
                 );
         
         // Add vertical groups
-        mTypesBoxLayout.setVerticalGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGroup(mTypesBoxLayout.createSequentialGroup()
+        mPanelLayout.setVerticalGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(mPanelLayout.createSequentialGroup()
                 .addComponent(lblTop, GroupLayout.PREFERRED_SIZE, 18, GroupLayout.PREFERRED_SIZE)
                 .addGap(25, 25, 25)
-                .addGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                .addGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(lblPass)
                 .addComponent(tbPass, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(mTypesBoxLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGroup(mTypesBoxLayout.createSequentialGroup()
+                .addGroup(mPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(mPanelLayout.createSequentialGroup()
                 .addComponent(cbAutoLogin)
                 .addGap(9, 9, 9)
                 .addComponent(btnLogIn))

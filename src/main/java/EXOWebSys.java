@@ -1845,14 +1845,14 @@ public class EXOWebSys extends JApplet {
 				if (OneShotArray != null) {
 					Object retVal;
 					EXOCommandPackage ecp;
-					byte[] retVal2;
+					byte[] answer;
 					int size;
 					size = OneShotArray.size();
 					for (int i=0;i<size;i++) {
 						ecp = (EXOCommandPackage) OneShotArray.get(i);
 						retVal = mEXOline.SendReadCommandByte(ecp, false);
-						retVal2 = mEXOline.getComAnsw(false);
-						ecp.checkDataChanged(retVal,retVal2, forceUpdate);
+						answer = mEXOline.getComAnsw(false);
+						ecp.checkDataChanged(retVal,answer, forceUpdate);
 						if (retVal == null) {
 							ok = false;
 						}
@@ -2277,13 +2277,13 @@ public class EXOWebSys extends JApplet {
 				return "";		
 			}
 			Date now = cal.getTime();
-			DateFormat f3;
+			DateFormat timeFormat;
 			if (show_AM_PM) {
-				f3 = DateFormat.getTimeInstance(DateFormat.SHORT);
+				timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 			} else {
-				f3 = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale("sv")); // 24-hour format
+				timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale("sv")); // 24-hour format
 			}
-			s = f3.format(now);
+			s = timeFormat.format(now);
 			if (show24) {
 				retVal = s.replace("00:", "24:");
 			} else {

@@ -60,8 +60,8 @@ public class MyPollThread extends Thread
 					if(holdThread == false)
 					{
 						Object retVal = EXOWebSys.mEXOline.SendReadCommandByte(ecp, true);
-						byte[] retVal2 = EXOWebSys.mEXOline.getComAnsw(false);
-						ecp.checkDataChanged(retVal, retVal2, forceUpdate);
+						byte[] answer = EXOWebSys.mEXOline.getComAnsw(false);
+						ecp.checkDataChanged(retVal, answer, forceUpdate);
 						
 						// One null answer anywhere marks the whole round as failed.
 						if(retVal == null)
